@@ -1346,7 +1346,7 @@ public class LoginDialog
             case NONE_BUY_APP_YET:
                 // Trial app types may run without buying. All other types go to the purchase
                 // dialog.
-                switch(this.mInfoManager.getType()){
+                switch(mInfoManager.getType()){
                 case TRIAL_REGULAR:
                 case TRIAL_FREE:
                     notifySuccess();
@@ -1357,16 +1357,16 @@ public class LoginDialog
                 }
                 break;
             case NONE_ERROR_OVER_MAX:
-                this.showMessageAndFinish("1アカウントで使用できる端末数の上限を超えています。\n端末数のリセットを行う場合は｢SQUARE ENIX MARKET」サイトのマイページより登録端末のリセットを行ってください。\n※ご使用の携帯電話を変更した覚えの無い方は、サポートセンターにお問い合わせください。");
+                showMessageAndFinish("1アカウントで使用できる端末数の上限を超えています。\n端末数のリセットを行う場合は｢SQUARE ENIX MARKET」サイトのマイページより登録端末のリセットを行ってください。\n※ご使用の携帯電話を変更した覚えの無い方は、サポートセンターにお問い合わせください。");
                 break;
             case NONE_ERROR_CHANGE_TERMINAL:
-                this.showMessageAndFinish("短時間の間に携帯電話を変更してアクセスすることはできません。時間をおいてから再度アクセスしてください。");
+                showMessageAndFinish("短時間の間に携帯電話を変更してアクセスすることはできません。時間をおいてから再度アクセスしてください。");
                 break;
             case NONE_CACHE_INVALID:
-                this.showMessageAndFinish("通信に失敗しました");
+                showMessageAndFinish("通信に失敗しました");
                 break;
             case NONE_ADD_FILE_INVALID:
-                this.showMessageAndFinish("追加データが破損しています。\n電波状況をご確認の上、再度アプリを起動してください。");
+                showMessageAndFinish("追加データが破損しています。\n電波状況をご確認の上、再度アプリを起動してください。");
                 break;
             case END:
                 showMessageAndFinish("終了します");

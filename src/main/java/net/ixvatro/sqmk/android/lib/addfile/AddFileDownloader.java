@@ -551,6 +551,16 @@ public class AddFileDownloader {
                                         return;
                                     }
                                 }
+
+                                // 確認できたファイルの名前とハッシュを保存する (isComplete が参照する)
+                                AddFileUtil.AddFileInfo info = (type == TYPE_MAIN) ? AddFileUtil.readMainAddFileInfo() : AddFileUtil.readPatchAddFileInfo();
+                                info.name = dstfile.getName();
+                                info.digest = digest;
+                                if (type == TYPE_MAIN) {
+                                    AddFileUtil.writeMainAddFileInfo(info);
+                                } else {
+                                    AddFileUtil.writePatchAddFileInfo(info);
+                                }
                             }
 
                             // 次のファイルの取得をする

@@ -63,6 +63,7 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
     public static final int RESULT_MAINTENANCE = 6; // メンテナンス中
     public static final int RESULT_NG = 9; // 一般的なNG
     public static final int RESULT_SESSION_NG = 10; // セッションエラー
+    public static final int RESULT_SESSION_NG2 = 11; // 2つ目のセッションエラー
 
     private boolean mSuccess;
 
