@@ -10,8 +10,12 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import market.MarketServer;
 
 import net.ixvatro.sqmk.android.lib.api.ApiBase;
 import net.ixvatro.sqmk.android.lib.api.authapi.AuthApi;
@@ -42,6 +46,15 @@ public class TestSupport {
         Field f = iClass.getDeclaredField(iName);
         f.setAccessible(true);
         f.set(null, iValue);
+    }
+
+    // マーケットのログインページでサインインし、アプリへの戻り URI (sqmk<id>://auth?lv1=..&lv2=..) を返す
+    public static String login(MarketServer iServer, String iUser) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://" + iServer.getDomain() + "/login/g1/c1?user="
+                + iUser).openConnection();
+        con.setInstanceFollowRedirects(false);
+        con.getResponseCode();
+        return con.getHeaderField("Location");
     }
 
     // 条件が満たされるまで UI スレッドを回す (最大10秒)

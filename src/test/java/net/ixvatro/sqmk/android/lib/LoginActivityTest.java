@@ -1,0 +1,182 @@
+package net.ixvatro.sqmk.android.lib;
+
+import static net.ixvatro.sqmk.android.lib.TestSupport.message;
+import static net.ixvatro.sqmk.android.lib.TestSupport.press;
+import static net.ixvatro.sqmk.android.lib.TestSupport.settle;
+import static net.ixvatro.sqmk.android.lib.TestSupport.waitMessage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import market.MarketServer;
+
+import net.ixvatro.sqmk.android.lib.api.ApiBase;
+import net.ixvatro.sqmk.android.lib.manager.ContentsInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private MarketServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        mServer = new MarketServer(0);
+        mServer.start();
+        GameActivity.sDomain = mServer.getDomain();
+        GameActivity.sType = ContentsInfo.ContentsType.REGULAR;
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private GameActivity launch(Intent iIntent) {
+        return Robolectric.buildActivity(GameActivity.class, iIntent).setup().get();
+    }
+
+    // タイトル画面のスタートボタンを押す
+    private static void tapStart(GameActivity iGame) {
+        ((ViewGroup) iGame.findViewById(2)).getChildAt(0).performClick();
+    }
+
+    // ログイン済みでブラウザから戻ってきた起動
+    private GameActivity launchLoggedIn() throws Exception {
+        return launch(new Intent(Intent.ACTION_VIEW, Uri.parse(TestSupport.login(mServer, "tester"))));
+    }
+
+    @Test
+    public void startWithoutSessionAsksToSignInAndOpensLoginPage() {
+        GameActivity game = launch(new Intent(Intent.ACTION_MAIN));
+        tapStart(game);
+        waitMessage("サイトに接続しますか？");
+        assertNotNull(ApiBase.getBreakSession());
+        assertNotNull(ApiBase.getKaizanKey());
+
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent browser = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://" + mServer.getDomain() + "/login/g1/c1", browser.getDataString());
+        NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void browserReturnStoresSessionsAndReachesPurchase() throws Exception {
+        GameActivity game = launchLoggedIn();
+        String msg = waitMessage("利用権を購入する必要があります");
+        assertTrue(msg.contains("所持ポイント: 0ポイント"));
+        assertTrue(msg.contains("必要ポイント: 100ポイント"));
+        assertTrue(ApiBase.hasSession());
+        assertFalse(game.mExecuted);
+    }
+
+    @Test
+    public void failedSignInStoresNoSession() throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(TestSupport.login(mServer, ""))));
+        waitMessage("サイトに接続しますか？");
+        assertFalse(ApiBase.hasSession());
+    }
+
+    @Test
+    public void heldRightExecutesTheGame() throws Exception {
+        mServer.setRight(true);
+        GameActivity game = launchLoggedIn();
+        settle(() -> game.mExecuted);
+    }
+
+    @Test
+    public void trialLaunchIsRecorded() throws Exception {
+        GameActivity.sType = ContentsInfo.ContentsType.TRIAL_REGULAR;
+        mServer.setFree(true);
+        GameActivity game = launchLoggedIn();
+        settle(() -> game.mExecutedTrial && mServer.getTrialCount() == 1);
+        assertFalse(game.mExecuted);
+    }
+
+    @Test
+    public void maintenanceOffersTheSite() {
+        mServer.setMaintenance("ただいまメンテナンス中です");
+        tapStart(launch(new Intent(Intent.ACTION_MAIN)));
+        waitMessage("ただいまメンテナンス中です");
+        assertEquals("サイトへ", TestSupport.dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void versionAndModelChecksStopTheFlow() {
+        mServer.setVersionState(2);
+        tapStart(launch(new Intent(Intent.ACTION_MAIN)));
+        waitMessage("必ずサイトからバージョンアップをしてください");
+        press(AlertDialog.BUTTON_NEGATIVE);
+
+        mServer.setVersionState(0);
+        mServer.setModelState(1);
+        GameActivity game = launch(new Intent(Intent.ACTION_MAIN));
+        tapStart(game);
+        waitMessage("この機種には対応していません");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertNull(TestSupport.dialog());
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void sessionErrorClearsSessions() throws Exception {
+        GameActivity game = launchLoggedIn();
+        waitMessage("利用権を購入する必要があります");
+        mServer.expireSessions();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        tapStart(game);
+        waitMessage("セッションエラーです");
+        assertFalse(ApiBase.hasSession());
+    }
+
+    @Test
+    public void wrongResOthFails() throws Exception {
+        mServer.setRight(true);
+        mServer.setBadResOth(true);
+        GameActivity game = launchLoggedIn();
+        assertTrue(waitMessage("エラーが発生しました").matches("エラーが発生しました \\(\\d+\\)"));
+        assertFalse(game.mExecuted);
+    }
+
+    @Test
+    public void keptAnswerIsUsedWhenServerIsGone() throws Exception {
+        mServer.setRight(true);
+        GameActivity game = launchLoggedIn();
+        settle(() -> game.mExecuted);
+        game.mExecuted = false;
+        mServer.stop();
+        tapStart(game);
+        settle(() -> game.mExecuted);
+    }
+
+    @Test
+    public void expiredKeptAnswerIsInvalid() throws Exception {
+        mServer.setRight(true);
+        mServer.setLimit(-60000);
+        GameActivity game = launchLoggedIn();
+        settle(() -> game.mExecuted);
+        mServer.stop();
+        tapStart(game);
+        settle(() -> game.mInvalidCache);
+        assertEquals("通信に失敗しました", message());
+    }
+}
