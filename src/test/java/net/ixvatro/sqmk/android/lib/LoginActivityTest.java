@@ -16,52 +16,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
-
-import market.MarketServer;
 
 import net.ixvatro.sqmk.android.lib.api.ApiBase;
 import net.ixvatro.sqmk.android.lib.manager.ContentsInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-    private MarketServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        mServer = new MarketServer(0);
-        mServer.start();
-        GameActivity.sDomain = mServer.getDomain();
-        GameActivity.sType = ContentsInfo.ContentsType.REGULAR;
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    private GameActivity launch(Intent iIntent) {
-        return Robolectric.buildActivity(GameActivity.class, iIntent).setup().get();
-    }
-
-    // タイトル画面のスタートボタンを押す
-    private static void tapStart(GameActivity iGame) {
-        ((ViewGroup) iGame.findViewById(2)).getChildAt(0).performClick();
-    }
-
-    // ログイン済みでブラウザから戻ってきた起動
-    private GameActivity launchLoggedIn() throws Exception {
-        return launch(new Intent(Intent.ACTION_VIEW, Uri.parse(TestSupport.login(mServer, "tester"))));
-    }
+public class LoginActivityTest extends MarketTestBase {
 
     @Test
     public void startWithoutSessionAsksToSignInAndOpensLoginPage() {
