@@ -4,6 +4,8 @@ import android.content.Context;
 import android.webkit.CookieManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,6 +73,28 @@ public class NetUtils {
         return sb.toString();
     }
 
+    // 宣言された長さに満たないまま終わった本文は例外にする (Android の HttpURLConnection と同じ)
+    private static InputStream checkLength(InputStream iIn, final long iLength) {
+        if (iLength < 0) return iIn;
+        return new FilterInputStream(iIn) {
+            private long mRemain = iLength;
+
+            @Override
+            public int read() throws IOException {
+                byte[] b = new byte[1];
+                return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+            }
+
+            @Override
+            public int read(byte[] iBuf, int iOff, int iLen) throws IOException {
+                int size = super.read(iBuf, iOff, iLen);
+                if (size < 0 && mRemain > 0) throw new IOException("unexpected end of stream");
+                mRemain -= Math.max(size, 0);
+                return size;
+            }
+        };
+    }
+
     private static void request(final String iMethod, final String iUri, final Map<String, List<String>> iHeaders,
                                 final Map<String, String> iParams, final OnGetAsyncHttpListener iListener,
                                 final boolean iWithCookie) {
@@ -124,7 +148,7 @@ public class NetUtils {
                         }
                     }
                     InputStream is = status >= 400 ? con.getErrorStream() : con.getInputStream();
-                    if (is == null) is = new ByteArrayInputStream(new byte[0]);
+                    is = is == null ? new ByteArrayInputStream(new byte[0]) : checkLength(is, con.getContentLengthLong());
                     received = true;
                     try {
                         iListener.onReceive(iUri, response, is, null);
