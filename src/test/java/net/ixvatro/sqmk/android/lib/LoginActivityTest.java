@@ -16,6 +16,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import net.ixvatro.sqmk.android.lib.api.ApiBase;
 import net.ixvatro.sqmk.android.lib.manager.ContentsInfo;
@@ -23,6 +27,7 @@ import net.ixvatro.sqmk.android.lib.manager.ContentsInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends MarketTestBase {
@@ -142,5 +147,45 @@ public class LoginActivityTest extends MarketTestBase {
         tapStart(game);
         settle(() -> game.mInvalidCache);
         assertEquals("通信に失敗しました", message());
+    }
+
+    @Test
+    public void newIntentFromBrowserStoresSessions() throws Exception {
+        GameActivity game = launch(new Intent(Intent.ACTION_MAIN));
+        game.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(TestSupport.login(mServer, "tester"))));
+        assertTrue(ApiBase.hasSession());
+    }
+
+    // アプリ内ブラウザ: マーケット内は読み込み、外は onBlackUrl、認証の戻りでセッションを保存して認証をやり直す
+    @Test
+    public void innerBrowserHandlesLinksAndSignIn() throws Exception {
+        GameActivity game = launch(new Intent(Intent.ACTION_MAIN));
+        tapStart(game);
+        waitMessage("サイトに接続しますか？");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        String lurl = "http://" + mServer.getDomain() + "/login/g1/c1";
+        game.showMessageAndCallInnerBrowser("ログインしますか？", lurl);
+        press(AlertDialog.BUTTON_POSITIVE);
+        WebView web = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(lurl, shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://" + mServer.getDomain() + "/top/g1/c1"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/"));
+        waitMessage("選択されたリンクを表示するためには本アプリを終了する必要があります");
+        press(AlertDialog.BUTTON_NEGATIVE);
+
+        assertTrue(client.shouldOverrideUrlLoading(web, TestSupport.login(mServer, "tester")));
+        assertTrue(ApiBase.hasSession());
+        waitMessage("利用権を購入する必要があります");
+    }
+
+    private static WebView findWebView(View iView) {
+        if (iView instanceof WebView) return (WebView) iView;
+        for (int i = 0; iView instanceof ViewGroup && i < ((ViewGroup) iView).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) iView).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
