@@ -71,6 +71,17 @@ public class AddFileTest extends MarketTestBase {
         mServer.setPatchFile("patch.dat", mPatch);
     }
 
+    // ゲーム側のリスナーを付けてダウンロードを承諾し、結果を待つ
+    private static Recorder downloadWithRecorder(GameActivity iGame, boolean iStopAtStart) {
+        Recorder recorder = new Recorder();
+        recorder.mStopAtStart = iStopAtStart;
+        iGame.setAddFileDownloadListener(recorder);
+        waitMessage(CONFIRM);
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle(() -> recorder.mReason != null);
+        return recorder;
+    }
+
     private static File file(String iName) {
         return new File(AddFileUtil.getDir() + iName);
     }
@@ -125,12 +136,7 @@ public class AddFileTest extends MarketTestBase {
     public void wrongHashFailsWithErrorEtc() throws Exception {
         mServer.setFileHash("0123456789abcdef0123456789abcdef01234567");
         GameActivity game = launchLoggedIn();
-        Recorder recorder = new Recorder();
-        game.setAddFileDownloadListener(recorder);
-        waitMessage(CONFIRM);
-        press(AlertDialog.BUTTON_POSITIVE);
-        settle(() -> recorder.mReason != null);
-        assertEquals(AddFileDownloader.Reason.ERROR_ETC, recorder.mReason);
+        assertEquals(AddFileDownloader.Reason.ERROR_ETC, downloadWithRecorder(game, false).mReason);
 
         game.setAddFileDownloadListener(null);
         tapStart(game);
@@ -143,25 +149,12 @@ public class AddFileTest extends MarketTestBase {
     @Test
     public void missingFileIsNotFound() throws Exception {
         mServer.removeFiles();
-        GameActivity game = launchLoggedIn();
-        Recorder recorder = new Recorder();
-        game.setAddFileDownloadListener(recorder);
-        waitMessage(CONFIRM);
-        press(AlertDialog.BUTTON_POSITIVE);
-        settle(() -> recorder.mReason != null);
-        assertEquals(AddFileDownloader.Reason.ERROR_NOT_FOUND, recorder.mReason);
+        assertEquals(AddFileDownloader.Reason.ERROR_NOT_FOUND, downloadWithRecorder(launchLoggedIn(), false).mReason);
     }
 
     @Test
     public void cancelKeepsThePartialFile() throws Exception {
-        GameActivity game = launchLoggedIn();
-        Recorder recorder = new Recorder();
-        recorder.mStopAtStart = true;
-        game.setAddFileDownloadListener(recorder);
-        waitMessage(CONFIRM);
-        press(AlertDialog.BUTTON_POSITIVE);
-        settle(() -> recorder.mReason != null);
-        assertEquals(AddFileDownloader.Reason.CANCELED, recorder.mReason);
+        assertEquals(AddFileDownloader.Reason.CANCELED, downloadWithRecorder(launchLoggedIn(), true).mReason);
         assertTrue(file("main.dat.download").length() > 0);
         assertFalse(file("main.dat").exists());
     }

@@ -11,7 +11,7 @@ public class Waiter {
         void onCancel();
     }
 
-    private ProgressDialog mDialog;
+    protected ProgressDialog mDialog;
 
     public Waiter(Context iContext, String iTitle, final OnWaiterCancelListener iListener) {
         mDialog = new ProgressDialog(iContext);
