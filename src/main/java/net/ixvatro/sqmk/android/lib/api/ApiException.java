@@ -3,14 +3,7 @@ package net.ixvatro.sqmk.android.lib.api;
 // API呼び出し時の例外
 public class ApiException extends Exception {
 
-    private final transient ApiBase mApiBase;
-
     public ApiException(ApiBase iApiBase) {
         super(iApiBase.getClass().getName());
-        mApiBase = iApiBase;
-    }
-
-    public ApiBase getApiBase() {
-        return mApiBase;
     }
 }
