@@ -18,8 +18,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import net.ixvatro.sqmk.android.lib.api.ApiBase;
 import net.ixvatro.sqmk.android.lib.manager.ContentsInfo;
@@ -31,6 +35,31 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends MarketTestBase {
+
+    // タイトル画面: START/END の画像ボタン、clear cookie、デバッグ情報。clear cookie は Cookie を消し、END は終了する
+    @Test
+    public void titleScreenShowsButtonsClearsCookiesAndEnds() {
+        GameActivity game = launch(new Intent(Intent.ACTION_MAIN));
+        ViewGroup buttons = (ViewGroup) game.findViewById(2);
+        assertTrue(buttons.getChildAt(0) instanceof ImageButton);
+        assertTrue(buttons.getChildAt(1) instanceof ImageButton);
+        assertNotNull(ApiBase.getLibVersion());
+        assertEquals("\tLIB:\t\t" + ApiBase.getLibVersion(), ((TextView) game.findViewById(101)).getText().toString());
+        assertEquals("DEBUG INFOMATION", ((TextView) game.findViewById(108)).getText().toString());
+
+        String url = "http://" + mServer.getDomain() + "/";
+        CookieManager.getInstance().setCookie(url, "sid=abc");
+        ViewGroup base = (ViewGroup) buttons.getParent();
+        for (int i = 0; i < base.getChildCount(); i++) {
+            View v = base.getChildAt(i);
+            if (v instanceof Button && "clear cookie".equals(((Button) v).getText().toString())) v.performClick();
+        }
+        assertNull(CookieManager.getInstance().getCookie(url));
+
+        buttons.getChildAt(1).performClick();
+        assertTrue(game.isFinishing());
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
 
     @Test
     public void startWithoutSessionAsksToSignInAndOpensLoginPage() {

@@ -74,7 +74,7 @@ public class AuthManager {
         mInfoManager = iInfoManager;
         mNotifyManager = iNotifyManager;
         ((IXVATROApplication) iActivity.getApplication()).setAuthManager(this);
-        if (ApiBase.getInfoManager() == null) {
+        if (ApiBase.getLibVersion() == null) {
             ApiBase.init(iActivity, iInfoManager, null);
         } else {
             ApiBase.setActivity(iActivity);
