@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 
 import net.ixvatro.sqmk.android.lib.manager.InfoManager;
+import net.ixvatro.sqmk.android.lib.utils.Misc;
 
 // 追加データの保存先と、ファイルごとの情報 (名前、ハッシュ、ETag)
 public class AddFileUtil {
@@ -46,11 +47,7 @@ public class AddFileUtil {
     }
 
     public static String toHexString(byte[] iBytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : iBytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
+        return Misc.toHex(iBytes, true);
     }
 
     private static AddFileInfo readInfo(String iKey) {

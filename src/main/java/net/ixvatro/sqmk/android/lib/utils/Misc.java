@@ -62,7 +62,8 @@ public class Misc {
         }
     }
 
-    private static String toHex(byte[] iBytes, boolean iPadding) {
+    // 16進文字列 (iPadding: 1byteごとに0埋め)
+    public static String toHex(byte[] iBytes, boolean iPadding) {
         StringBuilder sb = new StringBuilder();
         for (byte b : iBytes) {
             String hex = Integer.toHexString(b & 0xff);
