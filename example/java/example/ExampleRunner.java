@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.pm.Signature;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,14 +12,13 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.util.List;
+import net.ixvatro.sqmk.android.lib.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 // サンプルの起動: Robolectric の上で Android のようにゲームを起動し、スタートを押して画面を表示する
 // example/run activity|dialog から使う (-Dexample=activity|dialog)。
@@ -33,11 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class ExampleRunner {
 
     @Test
-    public void run() {
-        // インストールされた APK には署名がある
+    public void run() throws Exception {
+        TestSupport.reset();    // インストールされた APK と同じく署名を付ける
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature("0123456789abcdef")};
         boolean dialogMode = "dialog".equals(System.getProperty("example"));
         Class<? extends Activity> start = dialogMode ? ExampleDialogActivity.class : ExampleGameActivity.class;
         Activity activity = Robolectric.buildActivity(start).setup().get();
@@ -95,12 +88,8 @@ public class ExampleRunner {
     private static AlertDialog waitDialog() {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0; i--) {
-                Dialog d = shown.get(i);
-                if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) return (AlertDialog) d;
-            }
+            AlertDialog dialog = TestSupport.dialog();
+            if (dialog != null) return dialog;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
