@@ -270,6 +270,7 @@ public abstract class LoginActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             finish();
+            return;
         }
         // The cancel listener captures mAuthManager as it is at this point, so this must come
         // after the AuthManager is created.

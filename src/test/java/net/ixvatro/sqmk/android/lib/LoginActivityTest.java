@@ -25,8 +25,13 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import net.ixvatro.sqmk.android.lib.api.ApiBase;
 import net.ixvatro.sqmk.android.lib.manager.ContentsInfo;
+import net.ixvatro.sqmk.android.lib.manager.InfoManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +64,22 @@ public class LoginActivityTest extends MarketTestBase {
         buttons.getChildAt(1).performClick();
         assertTrue(game.isFinishing());
         assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    // ct.inf のビルド番号が違えば起動を断る。ブラウザからの戻りでも認証を始めずに終わる
+    @Test
+    public void wrongBuildNumberFinishesEvenOnBrowserReturn() throws Exception {
+        Path ct = Paths.get(ApiBase.class.getResource("/net/ixvatro/sqmk/android/lib/res/ct.inf").toURI());
+        byte[] kept = Files.readAllBytes(ct);
+        try {
+            Files.write(ct, "1".getBytes());
+            assertTrue(launch(new Intent(Intent.ACTION_MAIN)).isFinishing());
+            settle(() -> InfoManager.getInfoManager().isInitialized());
+            assertTrue(launchLoggedIn().isFinishing());
+            assertNull(ApiBase.getLibVersion());
+        } finally {
+            Files.write(ct, kept);
+        }
     }
 
     @Test
