@@ -9,12 +9,16 @@ import android.app.Activity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.ixvatro.sqmk.android.lib.api.ApiBase;
 import net.ixvatro.sqmk.android.lib.manager.ContentsInfo;
 import net.ixvatro.sqmk.android.lib.manager.InfoManager;
+import net.ixvatro.sqmk.android.lib.res.strings.IXVATROTags;
 import net.ixvatro.sqmk.android.lib.res.strings.IXVATROUrls;
 
 import org.json.JSONObject;
@@ -24,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiBaseTest {
 
     private HttpServer mServer;
     private String mBody;
+    private String mQuery;
 
     // 返礼の結果を記録する API
     static class EchoApi extends ApiBase {
@@ -61,6 +67,7 @@ public class ApiBaseTest {
         TestSupport.reset();
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
+            mQuery = exchange.getRequestURI().getRawQuery();
             byte[] body = mBody.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -114,6 +121,19 @@ public class ApiBaseTest {
         assertFalse(broken.success);
         assertEquals(ApiBase.RESULT_NG, broken.getResCode());
         assertEquals("通信に失敗しました", broken.getResultMessage());
+    }
+
+    // GET のパラメータ値は URL エンコードされ、空白・&・= を含んでもそのままサーバーに届く
+    @Test
+    public void getParameterValuesReachTheServerIntact() throws Exception {
+        ShadowBuild.setModel("SC-01 A&B=1");
+        call("{\"result\":0,\"rmes\":\"\"}");
+        Map<String, String> params = new HashMap<String, String>();
+        for (String pair : mQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        assertEquals("SC-01 A&B=1", params.get(IXVATROTags.HTTP_PARAM_MODEL_ID));
     }
 
     @Test

@@ -181,7 +181,7 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
                 json = new JSONObject(res);
             } catch (JSONException retryEx) {
                 LogAdapter.d("ApiBase.onReceive.parse: FAIL");
-                IXVATROApplication.printStackTrace(this,ex);
+                IXVATROApplication.printStackTrace(this,retryEx);
             }
         }
 
@@ -366,7 +366,7 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
             } else {
                 LogAdapter.d("ApiBase.getHttp.Params != null");
                 for (Map.Entry<String, String> e : iParams.entrySet()) {
-                    String param = e.getKey() + "=" + e.getValue();
+                    String param = e.getKey() + "=" + URLEncoder.encode(e.getValue());
                     url = addParamToUrl(url, param);
                     LogAdapter.d("ApiBase.getHttp:", param);
                 }
