@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -911,6 +912,12 @@ public abstract class LoginActivity extends Activity {
             "Default button bitmap is not found in \"/net/ixvatro/sqmk/android/lib/res/images/\". Please set sqmk.xml [runbutton] and [exitbutton]. ");
         }
         Bitmap result = BitmapFactory.decodeStream(is);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
         return result;
     }
 

@@ -58,7 +58,7 @@ public class AddFileDownloader {
     /**
      * キャンセルフラグ
      */
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     /**
      * 状態の列挙型。

@@ -116,7 +116,7 @@ public class InfoManager {
 
     private IXVATROApplication mIXVATROApplication;
 
-    private boolean         mInitialized = false;
+    private volatile boolean mInitialized = false;
 
     private int                     mApkSignHash;
 
@@ -445,6 +445,7 @@ public class InfoManager {
                             break;
                     }
                 }
+                parser.close();
             }
             catch (Exception ex) {
                 IXVATROApplication.printStackTrace(this, ex);
@@ -490,6 +491,7 @@ public class InfoManager {
                             break;
                     }
                 }
+                parser.close();
             }
             catch (Exception e) {
                 IXVATROApplication.printStackTrace(this, e);
