@@ -833,7 +833,7 @@ public abstract class LoginActivity extends Activity {
                     LayoutParams.WRAP_CONTENT);
                 // A positive id places the image below that view. -1 places it at the top.
                 if (iId > 0) {
-                    ((RelativeLayout.LayoutParams)lparam).addRule(RelativeLayout.BELOW, iId);
+                    lparam.addRule(RelativeLayout.BELOW, iId);
                 }
                 result.setLayoutParams(lparam);
                 result.setImageResource(resId);
@@ -882,9 +882,8 @@ public abstract class LoginActivity extends Activity {
             result.setBackgroundColor(Color.BLACK);
             LayoutParams lparam = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
                     LayoutParams.WRAP_CONTENT);
-            LayoutParams lp = (LayoutParams)lparam;
-            lp.setMargins(4, 0, 4, iMarginBottom);
-            lp.addRule(iRule, iId);
+            lparam.setMargins(4, 0, 4, iMarginBottom);
+            lparam.addRule(iRule, iId);
             
             result.setId(iNextId);
             result.setGravity(iGravity);
@@ -898,7 +897,7 @@ public abstract class LoginActivity extends Activity {
             View.OnClickListener iListener) {
         StateImageButton ib = new StateImageButton(this);
         LayoutParams lparam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        ((RelativeLayout.LayoutParams)lparam).addRule(iGravity);
+        lparam.addRule(iGravity);
         ib.setLayoutParams(lparam);
         ib.setStateImage(iNorm, iDown);
         iBase.addView(ib);
@@ -960,8 +959,7 @@ public abstract class LoginActivity extends Activity {
         LayoutParams lparam = 
                 new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)lparam;
-        rlp.setMargins(4, 0, 4, 8);
+        lparam.setMargins(4, 0, 4, 8);
         mBase.addView(btn);
         
         btn.setOnClickListener(new View.OnClickListener(){
@@ -974,9 +972,8 @@ public abstract class LoginActivity extends Activity {
         buttonBase.setId(2);
         lparam = 
             new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        rlp = (RelativeLayout.LayoutParams)lparam;
-        rlp.setMargins(4, 0, 4, 8);
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        lparam.setMargins(4, 0, 4, 8);
+        lparam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         buttonBase.setLayoutParams(lparam);
         
         Bitmap normStart = createButtonBitmapFromXML("runbutton", "normal");
