@@ -1140,9 +1140,9 @@ public abstract class LoginActivity extends Activity {
             }
             // APP_END failures hide the waiter but show no message.
             if (!ignoreErrors && AuthApi.getState() != AuthApi.State.APP_END) {
-                // Status 6 offers the content site when AppCheck gives a URL, and otherwise only
+                // Maintenance offers the content site when AppCheck gives a URL, and otherwise only
                 // shows the message and finishes.
-                if( iStatus == 6){
+                if( iStatus == ApiBase.RESULT_MAINTENANCE){
                     AppCheck check = mAuthManager.getAppCheck();
                     String url = null;
                     if (check != null) {

@@ -986,9 +986,9 @@ public class LoginDialog
                 }
                 if( !isNoError && 
                     AuthApi.getState() != AuthApi.State.APP_END){
-                    // For response code 6, the user can go to the contents site when a URL exists.
+                    // During maintenance, the user can go to the contents site when a URL exists.
                     // Without one, the message is shown and the app ends.
-                    if(iResponceCode == 6){
+                    if(iResponceCode == ApiBase.RESULT_MAINTENANCE){
                         AppCheck ac = mAuthManager.getAppCheck();
                         String url = null;
                         if(ac != null){
