@@ -225,7 +225,7 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
                     }
                 }
             }
-        };
+        }
         Responce action = new Responce();
         action.mJson = json;
         action.mResponse = iResponse;
@@ -597,7 +597,7 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
             IXVATROApplication.printStackTrace(this,e);
             ApiException authApiException = new ApiException(this);
             authApiException.initCause(e);
-            throw (authApiException);
+            throw authApiException;
         }
     }
 
