@@ -135,7 +135,6 @@ public class InfoManager {
      * Returns null until the two-argument overload has created the instance.
      */
     public static InfoManager getInfoManager() {
-        if (sInstance == null) return null;
         return sInstance;
     }
 
