@@ -1400,7 +1400,6 @@ public abstract class LoginActivity extends Activity {
             mProcessingBlackUrl = true;
 
             try {
-				final String urlStr = iUrl;
                 LogAdapter.d("LoginActivity.AuthManagerStateHandler.onBlackUrl.url = " + iUrl);
                 
                 class BlackConfirmDialogCloseListener implements ConfirmDialog.OnCloseListener {
@@ -1422,7 +1421,7 @@ public abstract class LoginActivity extends Activity {
                 }
 
                 ConfirmDialog.show(mAuthManager.getContext(), "選択されたリンクを表示するためには本アプリを終了する必要があります。"
-                        + "アプリを終了し処理を続けますか？", new BlackConfirmDialogCloseListener(urlStr));
+                        + "アプリを終了し処理を続けますか？", new BlackConfirmDialogCloseListener(iUrl));
 
             } catch (Exception e) {
                 mProcessingBlackUrl = false;
