@@ -956,8 +956,8 @@ public class LoginDialog
          */
         public void onGetJson(JSONObject iJson) {
             try {
-                String sessionType = iJson.getString(IXVATROTags.JSON_TAG_BRKSESSION);
-                LogAdapter.d("LoginDialog.AuthManagerListener.onGetJson.breaksession = " + sessionType);
+                String breakSession = iJson.getString(IXVATROTags.JSON_TAG_BRKSESSION);
+                LogAdapter.d("LoginDialog.AuthManagerListener.onGetJson.breaksession = " + breakSession);
             } catch (JSONException e) {
                 IXVATROApplication.printStackTrace(this, e);
             }
