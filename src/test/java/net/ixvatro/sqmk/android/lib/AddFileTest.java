@@ -17,6 +17,7 @@ import android.app.ProgressDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Random;
 
 import net.ixvatro.sqmk.android.lib.addfile.AddFileDownloadListener;
@@ -144,6 +145,29 @@ public class AddFileTest extends MarketTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         waitMessage(FAILED);
         assertFalse(game.mExecuted);
+    }
+
+    @Test
+    public void fileThatFailedItsHashIsFetchedAgainOnTheNextStart() throws Exception {
+        GameActivity game = launchLoggedIn();
+        waitMessage(CONFIRM);
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle(() -> game.mExecuted);
+
+        // 端末から main.dat が消え、次の起動での転送は同じ大きさで 1 バイト違う
+        assertTrue(file("main.dat").delete());
+        byte[] damaged = mMain.clone();
+        damaged[1000] ^= 1;
+        mServer.setFileHash(AddFileUtil.toHexString(MessageDigest.getInstance("SHA-1").digest(mMain)));
+        mServer.setMainFile("main.dat", damaged);
+        assertEquals(AddFileDownloader.Reason.ERROR_ETC, downloadWithRecorder(launchLoggedIn(), false).mReason);
+
+        mServer.setMainFile("main.dat", mMain);
+        GameActivity again = launchLoggedIn();
+        waitMessage(CONFIRM);
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle(() -> again.mExecuted);
+        assertArrayEquals(mMain, Files.readAllBytes(file("main.dat").toPath()));
     }
 
     @Test

@@ -348,9 +348,17 @@ public class AddFileDownloader {
         // アドオンファイル削除
         File file = new File(outputFilePath);
         // This type is being fetched because isComplete was false for it, so any existing final
-        // file is stale. It is removed so it cannot later pass as complete.
+        // file and its saved digest are stale. Both are removed so they cannot later pass as
+        // complete; the digest is saved again only after this fetch passes its checks.
         if (file.exists()) {
             file.delete();
+        }
+        AddFileUtil.AddFileInfo savedInfo = (type == TYPE_MAIN) ? AddFileUtil.readMainAddFileInfo() : AddFileUtil.readPatchAddFileInfo();
+        savedInfo.digest = "";
+        if (type == TYPE_MAIN) {
+            AddFileUtil.writeMainAddFileInfo(savedInfo);
+        } else {
+            AddFileUtil.writePatchAddFileInfo(savedInfo);
         }
 
         NetUtils.getAsyncHttp(url, headers, null, new NetUtils.OnGetAsyncHttpListener() {
